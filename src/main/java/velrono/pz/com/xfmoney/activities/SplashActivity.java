@@ -15,7 +15,7 @@ import velrono.pz.com.xfmoney.utils.PreferenceUtils;
 public class SplashActivity extends BaseActivity {
 
 	/**
-	 * Routes first visits to NavigationActivity and all others to IndexActivity. It then finishes,
+	 * Routes first visits to NavigationActivity and all others to MainActivity. It then finishes,
 	 * so back never returns to the splash.
 	 */
 	private Handler mHandler = new Handler() {
@@ -24,7 +24,7 @@ public class SplashActivity extends BaseActivity {
 			if (PreferenceUtils.getFirstVisit()) {
 				SplashActivity.this.startActivity(new Intent(SplashActivity.this, NavigationActivity.class));
 			} else {
-				SplashActivity.this.startActivity(new Intent(SplashActivity.this, IndexActivity.class));
+				SplashActivity.this.startActivity(new Intent(SplashActivity.this, MainActivity.class));
 			}
 			SplashActivity.this.finish();
 		}
