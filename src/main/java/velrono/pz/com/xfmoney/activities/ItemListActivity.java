@@ -94,6 +94,7 @@ public class ItemListActivity extends BaseActivity {
         mEmptyView = findViewById(R.id.item_list_empty);
         mLoadingView = findViewById(R.id.item_list_loading);
         setupViews();
+        addTitleRightItem();
         getDatas();
     }
 
@@ -129,9 +130,9 @@ public class ItemListActivity extends BaseActivity {
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // Bounds are checked on the raw position before the shift below. This keeps the
-                // later get within range even when the position equals the last index.
-                if (mDatas == null || i < 0 || i >= mDatas.size()) {
+                // Rows sit at raw positions 1..size (the header is 0), so the bound lets the last
+                // row at size through and refuses the footer at size + 1.
+                if (mDatas == null || i < 0 || i > mDatas.size()) {
                     return;
                 }
                 // The list position is taken as one past the data index, presumably because a
