@@ -95,6 +95,10 @@ public class StartAndMainTest extends AppTestBase {
         assertEquals("http://m.shop.example?u=1001", nextStarted().getStringExtra(WebviewActivity.WEBVIEW_URL));
         about.findViewById(R.id.about_link_foru).performClick();
         assertEquals("http://gifts.shop.example?u=1001", nextStarted().getStringExtra(WebviewActivity.WEBVIEW_URL));
+
+        MainActivity main = start(MainActivity.class, null);
+        main.findViewById(R.id.about_link_xft).performClick();
+        assertEquals("http://m.shop.example?u=1001", nextStarted().getStringExtra(WebviewActivity.WEBVIEW_URL));
     }
 
     @Test
