@@ -77,9 +77,9 @@ public class ListsTest extends AppTestBase {
         assertTrue(dots.getChildAt(page % 2).isSelected() && !dots.getChildAt((page + 1) % 2).isSelected());
 
         grid.performItemClick(grid.getChildAt(1), 1, 0);
-        assertEquals("美妆个护", category(nextStarted()).title);
+        assertEquals("美妆个护", category(started(ItemListActivity.class)).title);
         main.findViewById(R.id.foru_image).performClick();
-        assertEquals("4", category(nextStarted()).id);
+        assertEquals("4", category(started(ItemListActivity.class)).id);
 
         main.findViewById(R.id.share_checkbox_foru).performClick();
         assertEquals(FORU, text(edit));
@@ -113,8 +113,7 @@ public class ListsTest extends AppTestBase {
         list.performItemClick(null, 1, 0);
         assertEquals("share_cate", nextStarted().getStringExtra("share_type"));
         list.performItemClick(null, 15, 0);
-        Intent share = nextStarted();
-        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+        Intent share = started(ShareActivity.class);
         assertEquals("精选床单", ((ItemEntity) share.getSerializableExtra("share_entity")).title);
         list.performItemClick(null, 16, 0);
         assertNull(nextStarted());
@@ -167,7 +166,7 @@ public class ListsTest extends AppTestBase {
         assertEquals("精选防晒霜", text(main.findViewById(R.id.income_item_1).findViewById(R.id.income_item_title)));
         View take = main.findViewById(R.id.take_money);
         take.performClick();
-        assertEquals(TixianActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(TixianActivity.class);
         PreferenceUtils.putShenheZt(3);
         take.performClick();
         assertEquals("您的资料正在审核中，审核通过后才可以提现哟。", alertMessage());
@@ -177,11 +176,10 @@ public class ListsTest extends AppTestBase {
         assertEquals("您还没有填写您的资料，要现在去填写吗？", alertMessage());
         alert().getButton(Dialog.BUTTON_POSITIVE).performClick();
         idle(100);
-        Intent form = nextStarted();
-        assertEquals(NewUserInfoActivity.class.getName(), form.getComponent().getClassName());
+        Intent form = started(NewUserInfoActivity.class);
         assertTrue(form.getBooleanExtra("info_editable", false));
         main.findViewById(R.id.more_btn).performClick();
-        assertEquals(IncomeDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(IncomeDetailActivity.class);
         main.findViewById(R.id.money_btn).performClick();
         idle(500);
         assertEquals(0, ((ViewPager) main.findViewById(R.id.share_view_pager)).getCurrentItem());
@@ -198,8 +196,7 @@ public class ListsTest extends AppTestBase {
         more(list, 14);
         assertEquals("没有更多了", text(footer(list)));
         income.findViewById(R.id.income_money_btn).performClick();
-        Intent back = nextStarted();
-        assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
+        Intent back = started(MainActivity.class);
         assertEquals(0, back.getIntExtra(MainActivity.MOVE_TO_TAB, -1));
         assertTrue(income.isFinishing());
     }
@@ -283,7 +280,6 @@ public class ListsTest extends AppTestBase {
     }
 
     private static CategoryEntity category(Intent intent) {
-        assertEquals(ItemListActivity.class.getName(), intent.getComponent().getClassName());
         return (CategoryEntity) intent.getSerializableExtra(ItemListActivity.CATEGORY_ENTITY);
     }
 

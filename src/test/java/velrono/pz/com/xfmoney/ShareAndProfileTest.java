@@ -101,12 +101,6 @@ public class ShareAndProfileTest extends AppTestBase {
         assertFalse(board.isShowing());
     }
 
-    private static Intent started(Class<?> type) {
-        Intent intent = nextStarted();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -34,17 +34,17 @@ public class StartAndMainTest extends AppTestBase {
         idle(2900);
         assertNull(nextStarted());
         idle(200);
-        assertEquals(NavigationActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(NavigationActivity.class);
         assertTrue(splash.isFinishing());
 
         NavigationActivity navigation = start(NavigationActivity.class, null);
         navigation.findViewById(R.id.navigation_start).performClick();
         assertFalse(PreferenceUtils.getFirstVisit());
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(MainActivity.class);
 
         start(SplashActivity.class, null);
         idle(3100);
-        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+        started(MainActivity.class);
     }
 
     @Test
