@@ -131,13 +131,17 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertFalse(XFMoneyApi.shouldCacheUrl(""));
     }
 
-    /** J20: a cached answer is stored on disk and low memory clears the cache. */
+    /** J20: a cached answer is stored on disk, a get without the cache removes it, and low memory clears the cache. */
     @Test
     public void lowMemoryClearsTheCache() {
         answerQueued();
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "volley");
-        assertTrue(new DiskBasedCache(dir).getFileForKey(
-                new StringRequest(XFMoneyApi.getRookieGuideUrl(), null, null).getCacheKey()).exists());
+        File entry = new DiskBasedCache(dir).getFileForKey(
+                new StringRequest(XFMoneyApi.getRookieGuideUrl(), null, null).getCacheKey());
+        assertTrue(entry.exists());
+        NetworkHandler.getInstance().get(XFMoneyApi.getRookieGuideUrl(), null, true);
+        assertFalse(entry.exists());
+        answerQueued();
         RuntimeEnvironment.getApplication().onLowMemory();
         assertEquals(0, dir.list().length);
     }
@@ -170,7 +174,8 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertFalse(XFMoneyUtils.isValidPhone("23800138000"));
         assertFalse(XFMoneyUtils.isValidPhone("1380013800a"));
         assertFalse(XFMoneyUtils.isValidPhone(null));
-        assertTrue(XFMoneyUtils.isValidEmail("zhang.san+1@mail.example.com"));
+        assertTrue(XFMoneyUtils.isValidEmail("zhang.san-1@mail.example.com"));
+        assertFalse(XFMoneyUtils.isValidEmail("zq+card@example.net"));
         assertFalse(XFMoneyUtils.isValidEmail("zhangsan@example"));
         assertFalse(XFMoneyUtils.isValidEmail("zhangsan.example.com"));
         assertFalse(XFMoneyUtils.isValidEmail("zhang san@example.com"));
