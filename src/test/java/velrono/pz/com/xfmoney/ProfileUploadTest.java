@@ -43,7 +43,7 @@ public class ProfileUploadTest extends AppTestBase {
         NewUserInfoActivity form = start(NewUserInfoActivity.class, new Intent());
         type(form, R.id.user_info_real_name, "王五");
         type(form, R.id.user_info_mobile, "13700137000");
-        type(form, R.id.user_info_email, "wang+5@example.com");
+        type(form, R.id.user_info_email, "wang.5@example.com");
         form.findViewById(R.id.user_info_checkbox_weixin).performClick();
         type(form, R.id.user_info_weixin_account, "wang wu&5");
         form.findViewById(R.id.user_info_add_image).performClick();
@@ -92,7 +92,7 @@ public class ProfileUploadTest extends AppTestBase {
         PreferenceUtils.putShenheZt(0);
         XFMoneyUtils.getUserIdFromNetwork(view);
         waitFor(() -> PreferenceUtils.getShenheZt() == 3);
-        assertEquals("wang+5@example.com", PreferenceUtils.getYouxiangDz());
+        assertEquals("wang.5@example.com", PreferenceUtils.getYouxiangDz());
         assertEquals("王五", PreferenceUtils.getYinhangZh());
         assertEquals("wang wu&5", PreferenceUtils.getWeixinZh());
         assertEquals("2", PreferenceUtils.getInfoType());

@@ -236,7 +236,7 @@ public class ShareAndProfileTest extends AppTestBase {
                 R.id.tx_info_weixinzhanghao, R.id.tx_info_email, R.id.tx_info_email, R.id.tx_info_phone_num,
                 R.id.tx_info_phone_num};
         String[] values = {"62220202", "建设银行", "石家庄支行", "李四", "lisi@alipay", "李四", "lisi_wx",
-                "lisi", "lisi@example.com", "139", "13900139000"};
+                "zq+card@example.net", "zq.card@example.net", "139", "13900139000"};
         String[] alerts = {"请输入银行卡号", "请输入开户银行", "请输入开户支行信息", "请输入银行账户", "请输入支付宝账号",
                 "请输入支付宝昵称", "请输入微信账号", "请输入正确的邮箱地址", "请输入正确的邮箱地址", "请输入正确的手机号码",
                 "请输入正确的手机号码", "请上传证件照"};

@@ -108,7 +108,7 @@ public class XFMoneyUtils {
     }
 
     public static boolean isValidEmail(String email) {
-        return email != null && email.matches("[\\w.+-]+@[\\w-]+(\\.[\\w-]+)+");
+        return email != null && email.matches("[\\w.-]+@[\\w-]+(\\.[\\w-]+)+");
     }
 
     public static void backToMainWithTabIndex(Activity activity, int index) {
