@@ -56,6 +56,18 @@ public abstract class AppTestBase {
         server.stop();
     }
 
+    /** Stops the shop's server; the app's requests then meet a closed port. */
+    protected static void serverDown() {
+        int port = server.port();
+        server.stop();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    protected static void serverUp() {
+        server = ShopServer.start(null);
+    }
+
     /** PreferenceUtils keeps the first application's preferences; each test gets its own. */
     @After
     public void forgetPreferences() throws Exception {

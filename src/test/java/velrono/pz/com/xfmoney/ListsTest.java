@@ -21,10 +21,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import shop.ShopServer;
 import velrono.pz.com.xfmoney.activities.GuideActivity;
 import velrono.pz.com.xfmoney.activities.IncomeDetailActivity;
 import velrono.pz.com.xfmoney.activities.ItemListActivity;
@@ -56,10 +56,15 @@ public class ListsTest extends AppTestBase {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
-    /** J4: share home fills from the server, opens categories, shares the chosen target and refreshes. */
+    /** J4: share home shares nothing before its links arrive, fills from the server, opens categories, shares the
+     * chosen target and refreshes. */
     @Test
     public void shareHomeFillsOpensCategoriesSharesAndRefreshes() {
         waitForProfile();
+        serverDown();
+        main(0).findViewById(R.id.share_btn).performClick();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        serverUp();
         MainActivity main = main(0);
         GridView grid = main.findViewById(R.id.share_gridview);
         TextView foru = main.findViewById(R.id.share_foru_title);
@@ -95,7 +100,8 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> FORU.equals(text(edit)));
     }
 
-    /** J6: a category pages to its end, rows open ShareActivity, buy opens the browser, refresh and both searches reload. */
+    /** J6: a category pages to its end past a failed pull, rows open ShareActivity, buy opens the browser, refresh and
+     * both searches reload, and the hint stops turning with the screen. */
     @Test
     public void goodsListPagesOpensRowsRefreshesAndSearches() {
         waitForProfile();
@@ -103,9 +109,13 @@ public class ListsTest extends AppTestBase {
         home.id = "1";
         home.style = "category";
         home.title = "居家百货";
-        ItemListActivity items = start(ItemListActivity.class, new Intent().putExtra(ItemListActivity.CATEGORY_ENTITY, home));
+        ActivityController<ItemListActivity> controller = Robolectric.buildActivity(ItemListActivity.class,
+                new Intent().putExtra(ItemListActivity.CATEGORY_ENTITY, home)).setup();
+        ItemListActivity items = controller.get();
         ListView list = items.findViewById(R.id.item_list);
         waitFor(() -> rows(list) == 10);
+        failedPull(list);
+        assertEquals(View.GONE, items.findViewById(R.id.item_list_loading).getVisibility());
         more(list, 15);
         more(list, 15);
         assertEquals("没有更多了", text(footer(list)));
@@ -136,14 +146,19 @@ public class ListsTest extends AppTestBase {
         items.findViewById(R.id.search_icon_parent).performClick();
         assertEquals(hint, text(items.findViewById(R.id.title_text)));
         waitFor(() -> rows(list) > 0 && firstTitle(list).contains(hint));
+        controller.pause().stop().destroy();
+        String shown = search.getHint().toString();
+        idle(5000);
+        assertEquals(shown, search.getHint().toString());
     }
 
-    /** J8: messages page 10, 3, end, and a tap opens the message. */
+    /** J8: messages page 10, 3, end, a failed pull keeps the page, and a tap opens the message. */
     @Test
     public void messagesPageAndOpen() {
         MainActivity main = main(1);
         ListView list = main.findViewById(R.id.message_list);
         waitFor(() -> rows(list) == 10);
+        failedPull(list);
         more(list, 13);
         more(list, 13);
         assertEquals("没有更多了", text(footer(list)));
@@ -152,7 +167,7 @@ public class ListsTest extends AppTestBase {
         assertEquals("系统消息13", text(message.findViewById(R.id.message_activity_title)));
         assertEquals("2015-03-13 10:36", text(message.findViewById(R.id.message_activity_date)));
         WebView web = message.findViewById(R.id.message_webview);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("第13条消息"));
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("第13条消息"));
     }
 
     /** J9: account shows balance and newest income, and its buttons follow the review status. */
@@ -185,13 +200,14 @@ public class ListsTest extends AppTestBase {
         assertEquals(0, ((ViewPager) main.findViewById(R.id.share_view_pager)).getCurrentItem());
     }
 
-    /** J10: income details page 14 rows and go-make-money returns to tab 0. */
+    /** J10: income details page 14 rows, a failed pull keeps the page, and go-make-money returns to tab 0. */
     @Test
     public void incomeDetailsPageAndGoMakeMoney() {
         waitForProfile();
         IncomeDetailActivity income = start(IncomeDetailActivity.class, null);
         ListView list = income.findViewById(R.id.listview);
         waitFor(() -> rows(list) == 10);
+        failedPull(list);
         more(list, 14);
         more(list, 14);
         assertEquals("没有更多了", text(footer(list)));
@@ -231,12 +247,13 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> rows(list) == 4);
     }
 
-    /** J12: withdrawal records page 10, 2, end, and a pull refreshes to the first page. */
+    /** J12: withdrawal records page 10, 2, end, and a pull refreshes to the first page; a failed pull keeps the page. */
     @Test
     public void withdrawalRecordsPageAndRefresh() {
         waitForProfile();
         ListView list = start(TixianRecordActivity.class, null).findViewById(R.id.listview);
         waitFor(() -> rows(list) == 10);
+        failedPull(list);
         more(list, 12);
         more(list, 12);
         assertEquals("没有更多了", text(footer(list)));
@@ -247,23 +264,15 @@ public class ListsTest extends AppTestBase {
     /** J17: the guide shows the server's HTML, and its error view retries. */
     @Test
     public void guideLoadsAndRetriesAfterError() {
-        int port = server.port();
-        server.stop();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(port));
-        GuideActivity guide;
-        View error;
-        try {
-            guide = start(GuideActivity.class, null);
-            error = guide.findViewById(R.id.guide_error_view);
-            waitFor(() -> error.getVisibility() == View.VISIBLE);
-        } finally {
-            server = ShopServer.start(null);
-        }
+        serverDown();
+        GuideActivity guide = start(GuideActivity.class, null);
+        View error = guide.findViewById(R.id.guide_error_view);
+        waitFor(() -> error.getVisibility() == View.VISIBLE);
+        serverUp();
         error.performClick();
         WebView web = ((PullToRefreshWebView) guide.findViewById(R.id.guide_webview)).getRefreshableView();
-        waitFor(() -> shadowOf(web).getLastLoadData() != null);
-        assertTrue(shadowOf(web).getLastLoadData().data.contains("新手引导"));
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("新手引导"));
         assertEquals(View.GONE, error.getVisibility());
     }
 
@@ -308,6 +317,17 @@ public class ListsTest extends AppTestBase {
         for (int[] move : moves) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t, move[0], 10, move[1], 0));
         }
+    }
+
+    /** Pulls the list with the server down and waits for the refresh to fail. */
+    private static void failedPull(ListView list) {
+        serverDown();
+        pull(list);
+        View header = ((ViewGroup) list.getAdapter().getView(0, null, list)).getChildAt(0);
+        assertEquals("正在刷新...", text(header));
+        waitFor(() -> !text(header).startsWith("正在"));
+        serverUp();
+        assertEquals(10, rows(list));
     }
 
     private static void pickDate(Activity activity, int id, int day) {

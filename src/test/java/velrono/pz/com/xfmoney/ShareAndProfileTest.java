@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,6 +48,7 @@ import velrono.pz.com.xfmoney.entities.CategoryEntity;
 import velrono.pz.com.xfmoney.entities.ItemEntity;
 import velrono.pz.com.xfmoney.fragments.UserFragment;
 import velrono.pz.com.xfmoney.utils.PreferenceUtils;
+import velrono.pz.com.xfmoney.widget.RedTextView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,7 +61,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShareAndProfileTest extends AppTestBase {
 
     /** Runs the main looper one task at a time until the spinner hides; by then every load must have ended. */
-    private static ShareActivity share(Intent intent) {
+    private static ActivityController<ShareActivity> share(Intent intent) {
         ActivityController<ShareActivity> controller = Robolectric.buildActivity(ShareActivity.class, intent).create();
         ShareActivity activity = controller.get();
         View loading = activity.findViewById(R.id.share_loading);
@@ -75,8 +77,7 @@ public class ShareAndProfileTest extends AppTestBase {
         assertEquals(View.GONE, loading.getVisibility());
         assertEquals(6, ((GridView) activity.findViewById(R.id.share_gridview)).getAdapter().getCount());
         assertFalse(text(activity, R.id.share_edit).isEmpty());
-        controller.start().postCreate(null).resume().visible();
-        return activity;
+        return controller.start().postCreate(null).resume().visible();
     }
 
     /** The extras ItemListActivity passes. */
@@ -125,7 +126,7 @@ public class ShareAndProfileTest extends AppTestBase {
     @Test
     public void shareBoardSendsCopiesAndCancels() {
         waitForProfile();
-        ShareActivity activity = share(item(ShareActivity.SHARE_GOOD, "101", "", "http://m.shop.example/goods.php?id=101"));
+        ShareActivity activity = share(item(ShareActivity.SHARE_GOOD, "101", "", "http://m.shop.example/goods.php?id=101")).get();
         View button = activity.findViewById(R.id.share_btn);
         String url = "http://m.shop.example/goods.php?id=101&u=1001";
         PopupWindow board = board(button);
@@ -146,11 +147,12 @@ public class ShareAndProfileTest extends AppTestBase {
         assertNull(nextStarted());
     }
 
-    /** J7: category mode, then good mode through the hot goods grid. */
+    /** J7: category mode, then good mode through the hot goods grid; each screen's loops stop with it. */
     @Test
     public void shareItemInCategoryThenGoodMode() {
         waitForProfile();
-        ShareActivity cate = share(item(ShareActivity.SHAER_CATE, "1", "居家百货", "http://m.shop.example/category.php?id=1"));
+        ActivityController<ShareActivity> cateScreen = share(item(ShareActivity.SHAER_CATE, "1", "居家百货", "http://m.shop.example/category.php?id=1"));
+        ShareActivity cate = cateScreen.get();
         assertEquals(View.GONE, cate.findViewById(R.id.good_share).getVisibility());
         assertEquals("居家百货", text(cate, R.id.item_list_header_title));
         assertEquals("居家好物都在这里，快来看看吧", text(cate, R.id.share_edit));
@@ -163,8 +165,14 @@ public class ShareAndProfileTest extends AppTestBase {
         row.findViewById(R.id.hot_good_share).performClick();
         Intent next = started(ShareActivity.class);
         assertEquals(ShareActivity.SHARE_GOOD, next.getStringExtra(ShareActivity.SHARE_TYPE));
+        ViewPager banner = (ViewPager) cate.findViewById(R.id.banner_view_pager);
+        cateScreen.pause().stop().destroy();
+        int page = banner.getCurrentItem();
+        idle(3000);
+        assertEquals(page, banner.getCurrentItem());
 
-        ShareActivity good = share(next);
+        ActivityController<ShareActivity> goodScreen = share(next);
+        ShareActivity good = goodScreen.get();
         assertEquals(View.GONE, good.findViewById(R.id.cate_share).getVisibility());
         assertEquals("精选面膜", text(good, R.id.item_list_item_title));
         assertEquals("佣金8.79元", text(good, R.id.item_list_item_income));
@@ -184,6 +192,10 @@ public class ShareAndProfileTest extends AppTestBase {
         title.getChildAt(title.getChildCount() - 1).performClick();
         assertEquals(3, nextStarted().getIntExtra(MainActivity.MOVE_TO_TAB, -1));
         assertTrue(good.isFinishing());
+        goodScreen.pause().stop().destroy();
+        String shown = search.getHint().toString();
+        idle(5000);
+        assertEquals(shown, search.getHint().toString());
     }
 
     /** J13: the editable form reports the first missing field in order; province and city come from citys.db. */
@@ -205,6 +217,9 @@ public class ShareAndProfileTest extends AppTestBase {
         for (Object[] step : steps) {
             assertEquals(step[2], submit(form, commit, (Integer) step[0], (String) step[1]));
         }
+        RedTextView label = new RedTextView(form);
+        label.setText(null);
+        assertEquals("*", label.getText().toString());
         View cityParent = form.findViewById(R.id.user_info_city_spinner_parent);
         assertEquals(View.GONE, cityParent.getVisibility());
         select(form, R.id.user_info_province_spinner, 3);

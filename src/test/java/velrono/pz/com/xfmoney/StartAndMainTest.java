@@ -3,6 +3,7 @@ package velrono.pz.com.xfmoney;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -30,12 +31,14 @@ public class StartAndMainTest extends AppTestBase {
     @Test
     public void firstVisitGoesThroughNavigationAndLaterStartsGoStraightToMain() {
         waitForProfile();
-        SplashActivity splash = start(SplashActivity.class, null);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        idle(1000);
+        splash.recreate();
         idle(2900);
         assertNull(nextStarted());
         idle(200);
         started(NavigationActivity.class);
-        assertTrue(splash.isFinishing());
+        assertTrue(splash.get().isFinishing());
 
         NavigationActivity navigation = start(NavigationActivity.class, null);
         navigation.findViewById(R.id.navigation_start).performClick();
@@ -81,10 +84,25 @@ public class StartAndMainTest extends AppTestBase {
         idle(500);
         assertEquals(3, pager.getCurrentItem());
 
-        main.onBackPressed();
-        assertFalse(main.isFinishing());
-        main.onBackPressed();
-        assertTrue(main.isFinishing());
+        controller.recreate();
+        MainActivity restored = controller.get();
+        ((LinearLayout) restored.findViewById(R.id.bottom_menu)).getChildAt(2).performClick();
+        idle(500);
+        restored.findViewById(R.id.money_btn).performClick();
+        idle(500);
+        assertEquals(0, ((ViewPager) restored.findViewById(R.id.share_view_pager)).getCurrentItem());
+
+        restored.onBackPressed();
+        assertFalse(restored.isFinishing());
+        restored.onBackPressed();
+        assertTrue(restored.isFinishing());
+        ViewGroup indicators = (ViewGroup) restored.findViewById(R.id.indicators);
+        waitFor(() -> indicators.getChildCount() == 1);
+        ViewPager banner = (ViewPager) restored.findViewById(R.id.banner_view_pager);
+        controller.pause().stop().destroy();
+        int page = banner.getCurrentItem();
+        idle(3000);
+        assertEquals(page, banner.getCurrentItem());
     }
 
     @Test

@@ -6,9 +6,12 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,8 +23,10 @@ import com.android.volley.toolbox.StringRequest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -29,6 +34,7 @@ import java.util.Map;
 import velrono.pz.com.xfmoney.activities.MainActivity;
 import velrono.pz.com.xfmoney.activities.TixianActivity;
 import velrono.pz.com.xfmoney.api.XFMoneyApi;
+import velrono.pz.com.xfmoney.net.BitmapLruCache;
 import velrono.pz.com.xfmoney.net.NetworkHandler;
 import velrono.pz.com.xfmoney.net.SessionHandler;
 import velrono.pz.com.xfmoney.utils.PreferenceUtils;
@@ -80,7 +86,7 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertSame(dialog, alert());
     }
 
-    /** J11: balance shown; empty, too large and server-refused amounts alerted; a valid draw succeeds and reloads the balance. */
+    /** J11: balance shown; empty, too large, unreadable and server-refused amounts alerted; a valid draw succeeds and reloads the balance. */
     @Test
     public void withdrawChecksTheAmountAndSubmitsTheDraw() {
         waitForProfile();
@@ -95,6 +101,9 @@ public class UtilsAndNetworkTest extends AppTestBase {
         amount.setText("128.6");
         commit.performClick();
         assertEquals("提现金额不能大于可提现金额", alertMessage());
+        amount.setText(".");
+        commit.performClick();
+        assertEquals("请输入提现金额", alertMessage());
         amount.setText("0");
         commit.performClick();
         waitFor(() -> "提现金额必须大于0".equals(alertMessage()));
@@ -144,6 +153,24 @@ public class UtilsAndNetworkTest extends AppTestBase {
         answerQueued();
         RuntimeEnvironment.getApplication().onLowMemory();
         assertEquals(0, dir.list().length);
+    }
+
+    /** J20: with external storage an image that memory no longer holds comes back from disk. */
+    @Test
+    public void imageCacheReadsBackFromDisk() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Field diskOn = BitmapLruCache.class.getDeclaredField("USING_DISK_CACHE");
+        diskOn.setAccessible(true);
+        diskOn.set(null, true);
+        Bitmap red = Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        String dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "images").getPath();
+        BitmapLruCache cache = new BitmapLruCache(1024 * 1024, dir);
+        cache.putBitmap("http://app.shopsite.example/images/red.png", red);
+        cache.clear(false);
+        Bitmap back = cache.getBitmap("http://app.shopsite.example/images/red.png");
+        assertEquals(4, back.getWidth());
+        assertEquals(Color.RED, back.getPixel(3, 2));
     }
 
     /** J21: a connectivity broadcast fetches the user id and profile again, only with a network. */

@@ -92,9 +92,9 @@ public class GuideActivity extends BaseActivity{
                     public void networkSuccess(String response) {
                         mContent = XFMoneyApi.parseRookieGuideResult(response);
                         // The empty view is shown when the parsed content is null or empty, but
-                        // loadData still runs with that value.
+                        // loadDataWithBaseURL still runs with that value.
                         showStateViews(false, TextUtils.isEmpty(mContent), false);
-                        mWebView.loadData(mContent, "text/html; charset=UTF-8", null);
+                        mWebView.loadDataWithBaseURL(null, mContent, "text/html; charset=UTF-8", "UTF-8", null);
                     }
 
                     @Override

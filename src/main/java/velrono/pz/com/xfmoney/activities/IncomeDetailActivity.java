@@ -240,11 +240,9 @@ public class IncomeDetailActivity extends BaseActivity{
     }
 
     private void getIncomeDetails(final boolean refresh){
-        // A refresh restarts paging at page 0. The old rows stay visible until the response
-        // arrives and clears them.
-        if (refresh){
-            mPage = 0;
-        }
+        // A refresh restarts paging at page 0. The old rows, and mPage, stay until the response
+        // arrives and replaces them.
+        final int page = refresh ? 0 : mPage;
         // The full-screen loading view is shown only when nothing is listed yet; otherwise the
         // list's own indicators cover the wait.
         if (mDatas.size() == 0){
@@ -254,7 +252,7 @@ public class IncomeDetailActivity extends BaseActivity{
         // goes out as "num".
         NetworkHandler.getInstance().get((TextUtils.isEmpty(mIncomeDetailUrl) ?
                 XFMoneyApi.getIncomeDetailUrl() : mIncomeDetailUrl) + "&num=" +
-                mPage, new NetworkHandler.NetworkListener() {
+                page, new NetworkHandler.NetworkListener() {
             @Override
             public void networkSuccess(String response) {
                 showStateViews(false, false, false);
@@ -262,7 +260,7 @@ public class IncomeDetailActivity extends BaseActivity{
                 int count = 0;
                 // The page counter moves forward even when the result is empty or null, so the
                 // next load asks for the following page.
-                mPage++;
+                mPage = page + 1;
                 if (refresh){
                     mListView.onRefreshComplete();
                     mDatas.clear();

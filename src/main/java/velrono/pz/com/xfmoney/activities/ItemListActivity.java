@@ -98,6 +98,12 @@ public class ItemListActivity extends BaseActivity {
         getDatas();
     }
 
+    @Override
+    protected void onDestroy() {
+        mHotWordsHandler.removeMessages(0);
+        super.onDestroy();
+    }
+
     private void setupViews() {
         mBackImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -179,8 +185,8 @@ public class ItemListActivity extends BaseActivity {
 
     /**
      * Self-rescheduling loop that changes the hint every HOT_WORDS_SPEED ms, and keeps ticking
-     * even while the list is empty. The index is pre-incremented, so with words [a,b,c] the first
-     * hint shown is b, then c, then a.
+     * even while the list is empty, until onDestroy. The index is pre-incremented, so with words
+     * [a,b,c] the first hint shown is b, then c, then a.
      */
     private Handler mHotWordsHandler = new Handler() {
         @Override
@@ -207,11 +213,11 @@ public class ItemListActivity extends BaseActivity {
 
     /**
      * Fetches page mPage and appends it. With refresh, it restarts at page 0 and the old rows are
-     * replaced only once the response arrives, so a failed refresh keeps the old rows.
+     * replaced only once the response arrives, so a failed refresh keeps the old rows and mPage.
      */
     private void getListItems(final boolean refresh) {
+        final int page = refresh ? 0 : mPage;
         if (refresh) {
-            mPage = 0;
             showStateViews(false, false, true);
         }
         // A load-more on an empty list also shows the loading overlay.
@@ -220,14 +226,14 @@ public class ItemListActivity extends BaseActivity {
         }
         // Page number goes in the "num" parameter. mIndexUrl must already contain a query string
         // for the "&" to be valid.
-        NetworkHandler.getInstance().get(mIndexUrl + "&num=" + mPage, new NetworkHandler.NetworkListener() {
+        NetworkHandler.getInstance().get(mIndexUrl + "&num=" + page, new NetworkHandler.NetworkListener() {
             @Override
             public void networkSuccess(String result) {
                 showStateViews(false, false, false);
                 ArrayList<ItemEntity> moreItems = XFMoneyApi.parseItemListResult(result);
                 // The page counter advances on any success, even an empty one. It does not advance
                 // on failure, so a retry asks for the same page.
-                mPage++;
+                mPage = page + 1;
                 int listsize = 0;
                 if (refresh) {
                     mListView.onRefreshComplete();
@@ -253,10 +259,8 @@ public class ItemListActivity extends BaseActivity {
             @Override
             public void networkFailure(VolleyError error) {
                 // The full-screen error is used only when there is nothing to show. Otherwise the
-                // list's own error state (errorOccured) reports the failure.
-                if (mDatas.size() == 0) {
-                    showStateViews(true, false, false);
-                }
+                // loading overlay goes and the list's own error state (errorOccured) reports it.
+                showStateViews(mDatas.size() == 0, false, false);
                 if (refresh) {
                     mListView.onRefreshComplete();
                 } else {
@@ -384,7 +388,8 @@ public class ItemListActivity extends BaseActivity {
                             Intent webIntent = new Intent(ItemListActivity.this, WebviewActivity.class);
                             // The user id is appended so the purchase page can be credited to the
                             // current user.
-                            webIntent.putExtra("webview_url", entity.shareUrl + "&u=" + PreferenceUtils.getUserId());
+                            webIntent.putExtra("webview_url", entity.shareUrl
+                                    + (entity.shareUrl.contains("?") ? "&u=" : "?u=") + PreferenceUtils.getUserId());
                             startActivity(webIntent);
                         }
                     });

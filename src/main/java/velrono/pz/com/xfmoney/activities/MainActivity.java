@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -241,8 +242,8 @@ public class MainActivity extends FragmentActivity {
 
         /**
          * Fragments are cached in fields so that MainActivity can call into them, such as
-         * refreshData on the account tab. Note that after a restore, FragmentPagerAdapter reuses
-         * its own instances and may not call this.
+         * refreshData on the account tab. After a restore, FragmentPagerAdapter reuses its own
+         * instances and may not call this, so instantiateItem takes the account tab's.
          */
         @Override
         public Fragment getItem(int position) {
@@ -278,6 +279,16 @@ public class MainActivity extends FragmentActivity {
                         mUserFragment = new UserFragment();
                     }
                     fragment = mUserFragment;
+            }
+            return fragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Object fragment = super.instantiateItem(container, position);
+            if (position == 2) {
+                mAccountFragment = (AccountFragment) fragment;
+                mAccountFragment.setAccountListener(mAccountGoShareListener);
             }
             return fragment;
         }

@@ -71,8 +71,8 @@ public class MessageActivity extends BaseActivity {
 			}
 		});
 		// The charset is declared in the MIME type so UTF-8 message text renders correctly.
-		mWebview.loadData(mEntity.content, "text/html; charset=UTF-8",
-				null);
+		mWebview.loadDataWithBaseURL(null, mEntity.content, "text/html; charset=UTF-8",
+				"UTF-8", null);
 		LogUtils.log(mEntity.content);
 	}
 

@@ -636,16 +636,15 @@ public class NewUserInfoActivity extends Activity {
 				// The picked image is copied into a local file because the crop screen takes a
 				// file path, not a content URI.
 				generateGalleryFile();
-				InputStream inputStream = getContentResolver().openInputStream(data.getData());
-				FileOutputStream fileOutputStream = new FileOutputStream(mGalleryFile);
-				copyStream(inputStream, fileOutputStream);
-				fileOutputStream.close();
-				inputStream.close();
+				try (InputStream inputStream = getContentResolver().openInputStream(data.getData());
+						FileOutputStream fileOutputStream = new FileOutputStream(mGalleryFile)) {
+					copyStream(inputStream, fileOutputStream);
+				}
 
 				startCropImage(false);
 
 			} catch (Exception e) {
-				Log.e("select picture", e.getLocalizedMessage());
+				Log.e("select picture", e.toString());
 			}
 
 			break;

@@ -202,9 +202,9 @@ public class ShareActivity extends BaseActivity {
 				public void onClick(View view) {
 					Intent intent = new Intent(ShareActivity.this,
 							WebviewActivity.class);
-					// This link always adds "&u=" and never "?", unlike the share button.
+					// Like the share button, the user id joins the link's query or starts one.
 					intent.putExtra("webview_url",
-							mEntity.shareUrl + "&u="
+							mEntity.shareUrl + (mEntity.shareUrl.contains("?") ? "&u=" : "?u=")
 									+ PreferenceUtils.getUserId());
 					startActivity(intent);
 				}
@@ -271,8 +271,8 @@ public class ShareActivity extends BaseActivity {
 
 				}
 			});
-			// This starts the auto-advance loop, which reposts itself every 3 seconds for as long
-			// as the handler lives.
+			// This starts the auto-advance loop, which reposts itself every 3 seconds until
+			// onDestroy.
 			mBannerHandler.sendEmptyMessage(0);
 
 			ImageView imageView = (ImageView) findViewById(R.id.item_list_header_image);
@@ -285,6 +285,14 @@ public class ShareActivity extends BaseActivity {
 			NetworkHandler.getInstance().setImage(mEntity.thumb, imageView);
 		}
 		getData();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Both loops repost themselves, so they are stopped with the screen.
+		mBannerHandler.removeMessages(0);
+		mHotWordsHandler.removeMessages(0);
+		super.onDestroy();
 	}
 
 	private void showLoading() {
@@ -538,7 +546,8 @@ public class ShareActivity extends BaseActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent(ShareActivity.this,
 							WebviewActivity.class);
-					intent.putExtra("webview_url", itemEntity.shareUrl + "&u="
+					intent.putExtra("webview_url", itemEntity.shareUrl
+							+ (itemEntity.shareUrl.contains("?") ? "&u=" : "?u=")
 							+ PreferenceUtils.getUserId());
 					startActivity(intent);
 				}

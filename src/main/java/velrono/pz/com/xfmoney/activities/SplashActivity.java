@@ -45,6 +45,15 @@ public class SplashActivity extends BaseActivity {
 	}
 
 	/**
+	 * A recreated splash schedules its own routing, so this instance's pending one is dropped.
+	 */
+	@Override
+	protected void onDestroy() {
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
+	/**
 	 * Left empty so back is ignored and the splash cannot be closed before routing runs.
 	 */
 	@Override

@@ -71,9 +71,14 @@ public class TixianActivity extends BaseActivity {
                     return;
                 }
 
-                // Double.valueOf throws NumberFormatException on text it cannot parse, such as "."
-                // alone, and that exception is not caught here.
-                double money = Double.valueOf(mMoneyEdit.getText().toString());
+                // Text that is no number, such as "." alone, is asked for again like an empty box.
+                double money;
+                try {
+                    money = Double.valueOf(mMoneyEdit.getText().toString());
+                } catch (NumberFormatException e) {
+                    XFMoneyUtils.showAlertView(TixianActivity.this, "请输入提现金额");
+                    return;
+                }
                 // Only checks the upper limit; an amount equal to the balance passes, and zero is
                 // not refused here.
                 if(money > mAllMoney) {

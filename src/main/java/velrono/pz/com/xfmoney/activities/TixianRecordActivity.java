@@ -33,8 +33,8 @@ public class TixianRecordActivity extends BaseActivity {
     private View mLoadingView;
 
     /**
-     * Zero-based page index sent as "num". It goes up by one after each successful response,
-     * including an empty one, and goes back to 0 on refresh.
+     * Zero-based index of the next page to load. It becomes one past the page of each successful
+     * response, including an empty one, so a successful refresh sets it to 1.
      */
     private int mPage;
 
@@ -74,9 +74,9 @@ public class TixianRecordActivity extends BaseActivity {
     }
 
     private void getData(final boolean refresh) {
-        if(refresh) {
-            mPage = 0;
-        }
+        // A refresh asks for page 0 but moves mPage only on success, so a failed refresh over
+        // listed rows leaves load-more on the next page.
+        final int page = refresh ? 0 : mPage;
 
         // The full-screen loading view appears only when nothing is listed yet, so a refresh or
         // load-more over existing rows keeps the rows visible.
@@ -84,7 +84,7 @@ public class TixianRecordActivity extends BaseActivity {
             showStateViews(false, false, true);
         }
 
-        String url = XFMoneyApi.getTxRecordApiUrl() + "&num=" + mPage;
+        String url = XFMoneyApi.getTxRecordApiUrl() + "&num=" + page;
         NetworkHandler.getInstance().get(url, new NetworkHandler.NetworkListener() {
             @Override
             public void networkSuccess(String res) {
@@ -92,9 +92,9 @@ public class TixianRecordActivity extends BaseActivity {
 
                 ArrayList<TixianEntity> datas = XFMoneyApi.parseTxRecordResult(res);
 
-                // Advancing here, before the refresh check, means a refresh that reset the page to
-                // 0 leaves the next load-more asking for page 1.
-                mPage ++;
+                // Advancing here, before the refresh check, means a refresh of page 0 leaves the
+                // next load-more asking for page 1.
+                mPage = page + 1;
 
                 if(refresh) {
                     mListView.onRefreshComplete();

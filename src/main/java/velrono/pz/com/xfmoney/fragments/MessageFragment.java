@@ -89,21 +89,21 @@ public class MessageFragment extends BaseNetworkFragment{
      * @param isOnRefresh 是否刚刚刷新
      */
     private void getDatas(final boolean isOnRefresh) {
-        // A refresh resets paging to the first page, and mPage is incremented only after a
-        // successful response.
-        if(isOnRefresh){mPage = 0;}
+        // A refresh asks for the first page, and mPage moves only after a successful response,
+        // so a failed refresh keeps the next page for load-more.
+        final int page = isOnRefresh ? 0 : mPage;
         // The loading view appears only while the list is empty, so paging in more items keeps the
         // existing rows visible.
         if(mDatas.size() == 0) {
             showStateViews(false, false, true);
         }
-        NetworkHandler.getInstance().get(XFMoneyApi.getMessageApiUrl() + "&num=" + mPage,
+        NetworkHandler.getInstance().get(XFMoneyApi.getMessageApiUrl() + "&num=" + page,
                 new NetworkHandler.NetworkListener() {
                     @Override
                     public void networkSuccess(String result) {
                         showStateViews(false, false, false);
                         ArrayList<MessageEntity> list = XFMoneyApi.parseMessageApiResult(result);
-                        mPage++;
+                        mPage = page + 1;
                         int resultSize = 0;
                         // A refresh clears old rows only once the new data has arrived, so a
                         // failed refresh keeps the current list.

@@ -120,6 +120,12 @@ public class ShareFragment extends BaseNetworkFragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		mBannerHandler.removeMessages(0);
+		super.onDestroyView();
+	}
+
+	@Override
 	protected View getErrorView() {
 		return mErrorView;
 	}
@@ -177,8 +183,8 @@ public class ShareFragment extends BaseNetworkFragment {
 
 			}
 		});
-		// Starts the auto-scroll loop. The handler reposts itself every 3000 ms and is never
-		// stopped, so it keeps running after the view is gone.
+		// Starts the auto-scroll loop. The handler reposts itself every 3000 ms until the view is
+		// destroyed.
 		mBannerHandler.sendEmptyMessage(0);
 
 		// Placeholder share text, shown until the slogan response replaces it through
@@ -210,10 +216,13 @@ public class ShareFragment extends BaseNetworkFragment {
 				String param = "u=" + PreferenceUtils.getUserId();
 				if (mXftCheckBox.isSelected()) {
 					// These links stay null until getIndexSlogan succeeds; pressing share earlier
-					// fails on the contains call below.
+					// does nothing.
 					shareUrl = mXftShareUrl;
 				} else {
 					shareUrl = mForuShareUrl;
+				}
+				if (shareUrl == null) {
+					return;
 				}
 				// Adds the user id as a query parameter, e.g. "a.html" becomes "a.html?u=42" and
 				// "a.html?x=1" becomes "a.html?x=1&u=42".

@@ -9,8 +9,8 @@ import com.android.volley.Cache;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.ImageLoader;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.nio.ByteBuffer;
 
 public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache{
 
@@ -42,6 +42,7 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoa
                 diskCacheDir.mkdirs();
             }
             diskCache = new DiskBasedCache(diskCacheDir, MAX_DISK_SIZE);
+            diskCache.initialize();
         }
     }
 
@@ -62,9 +63,9 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoa
             // Only a memory miss falls through to disk; a bitmap decoded from disk is not put back
             // into memory.
             if(bitmap == null && USING_DISK_CACHE && diskCache != null){
-                File cacheFile = diskCache.getFileForKey(url);
-                if(cacheFile != null && cacheFile.exists()){
-                    bitmap = BitmapFactory.decodeFile(cacheFile.getAbsolutePath());
+                Cache.Entry cacheEntry = diskCache.get(url);
+                if(cacheEntry != null){
+                    bitmap = BitmapFactory.decodeByteArray(cacheEntry.data, 0, cacheEntry.data.length);
                 }
             }
             // A recycled bitmap is reported as a miss so the caller reloads it.
@@ -84,11 +85,10 @@ public class BitmapLruCache extends LruCache<String, Bitmap> implements ImageLoa
         put(url, bitmap);
         if(USING_DISK_CACHE && diskCache != null){
             Cache.Entry cacheEntry = new Cache.Entry();
-            // The buffer holds raw pixels from copyPixelsToBuffer, not an encoded image; sizeOf
-            // gives rowBytes times height, the exact pixel byte count.
-            ByteBuffer buffer = ByteBuffer.allocate(bitmapSize);
-            bitmap.copyPixelsToBuffer(buffer);
-            cacheEntry.data = buffer.array();
+            // The entry holds the bitmap encoded as PNG, which getBitmap decodes again.
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, buffer);
+            cacheEntry.data = buffer.toByteArray();
             diskCache.put(url, cacheEntry);
         }
     }

@@ -46,8 +46,9 @@ public class RedTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         if (mAddRed) {
-            SpannableStringBuilder builder = new SpannableStringBuilder("*"
-                    + text);
+            // Null is shown as empty text, and the given text keeps its spans.
+            SpannableStringBuilder builder = new SpannableStringBuilder("*")
+                    .append(text == null ? "" : text);
             ForegroundColorSpan fcsRed = new ForegroundColorSpan(Color.RED);
             // Only the first character, the added asterisk, is colored.
             builder.setSpan(fcsRed, 0, 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
