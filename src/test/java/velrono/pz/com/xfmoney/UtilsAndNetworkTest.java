@@ -140,7 +140,8 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertFalse(XFMoneyApi.shouldCacheUrl(""));
     }
 
-    /** J20: a cached answer is stored on disk, a get without the cache removes it, and low memory clears the cache. */
+    /** J20: a cached answer is stored on disk, a get without the cache removes it (the server is down, so the answer
+     * is not stored again), and low memory clears the cache. */
     @Test
     public void lowMemoryClearsTheCache() {
         answerQueued();
@@ -148,8 +149,10 @@ public class UtilsAndNetworkTest extends AppTestBase {
         File entry = new DiskBasedCache(dir).getFileForKey(
                 new StringRequest(XFMoneyApi.getRookieGuideUrl(), null, null).getCacheKey());
         assertTrue(entry.exists());
+        serverDown();
         NetworkHandler.getInstance().get(XFMoneyApi.getRookieGuideUrl(), null, true);
         assertFalse(entry.exists());
+        serverUp();
         answerQueued();
         RuntimeEnvironment.getApplication().onLowMemory();
         assertEquals(0, dir.list().length);
