@@ -13,12 +13,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import shop.ShopServer;
 import velrono.pz.com.xfmoney.utils.PreferenceUtils;
@@ -101,6 +103,14 @@ public abstract class AppTestBase {
     /** Waits for the user id and the stored profile that the app fetches when it starts. */
     protected static void waitForProfile() {
         waitFor(() -> "1001".equals(PreferenceUtils.getUserId()) && PreferenceUtils.getShenheZt() == 1);
+    }
+
+    /** Destroys the screen; what shown reads must then stay the same for ms of the looper's clock. */
+    protected static void assertStillAfterDestroy(ActivityController<?> screen, Supplier<Object> shown, long ms) {
+        screen.pause().stop().destroy();
+        Object before = shown.get();
+        idle(ms);
+        assertEquals(before, shown.get());
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {

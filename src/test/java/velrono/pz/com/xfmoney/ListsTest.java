@@ -146,10 +146,7 @@ public class ListsTest extends AppTestBase {
         items.findViewById(R.id.search_icon_parent).performClick();
         assertEquals(hint, text(items.findViewById(R.id.title_text)));
         waitFor(() -> rows(list) > 0 && firstTitle(list).contains(hint));
-        controller.pause().stop().destroy();
-        String shown = search.getHint().toString();
-        idle(5000);
-        assertEquals(shown, search.getHint().toString());
+        assertStillAfterDestroy(controller, () -> search.getHint().toString(), 5000);
     }
 
     /** J8: messages page 10, 3, end, a failed pull keeps the page, and a tap opens the message. */

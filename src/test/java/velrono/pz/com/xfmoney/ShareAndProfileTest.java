@@ -166,10 +166,7 @@ public class ShareAndProfileTest extends AppTestBase {
         Intent next = started(ShareActivity.class);
         assertEquals(ShareActivity.SHARE_GOOD, next.getStringExtra(ShareActivity.SHARE_TYPE));
         ViewPager banner = (ViewPager) cate.findViewById(R.id.banner_view_pager);
-        cateScreen.pause().stop().destroy();
-        int page = banner.getCurrentItem();
-        idle(3000);
-        assertEquals(page, banner.getCurrentItem());
+        assertStillAfterDestroy(cateScreen, banner::getCurrentItem, 3000);
 
         ActivityController<ShareActivity> goodScreen = share(next);
         ShareActivity good = goodScreen.get();
@@ -192,10 +189,7 @@ public class ShareAndProfileTest extends AppTestBase {
         title.getChildAt(title.getChildCount() - 1).performClick();
         assertEquals(3, nextStarted().getIntExtra(MainActivity.MOVE_TO_TAB, -1));
         assertTrue(good.isFinishing());
-        goodScreen.pause().stop().destroy();
-        String shown = search.getHint().toString();
-        idle(5000);
-        assertEquals(shown, search.getHint().toString());
+        assertStillAfterDestroy(goodScreen, () -> search.getHint().toString(), 5000);
     }
 
     /** J13: the editable form reports the first missing field in order; province and city come from citys.db. */

@@ -99,10 +99,7 @@ public class StartAndMainTest extends AppTestBase {
         ViewGroup indicators = (ViewGroup) restored.findViewById(R.id.indicators);
         waitFor(() -> indicators.getChildCount() == 1);
         ViewPager banner = (ViewPager) restored.findViewById(R.id.banner_view_pager);
-        controller.pause().stop().destroy();
-        int page = banner.getCurrentItem();
-        idle(3000);
-        assertEquals(page, banner.getCurrentItem());
+        assertStillAfterDestroy(controller, banner::getCurrentItem, 3000);
     }
 
     @Test
