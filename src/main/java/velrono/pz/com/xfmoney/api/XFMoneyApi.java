@@ -95,84 +95,68 @@ public class XFMoneyApi {
 	}
 
 	public static String getIndexBannerUrl() {
-		String sb = INDEX_BANNER;
-		return sb;
+		return INDEX_BANNER;
 	}
 	
 	public static String getIndexSloganUrl() {
-		String sb = INDEX_SLOGAN;
-		return sb;
+		return INDEX_SLOGAN;
 	}
 	
 	public static String getIndexForuUrl() {
-		String sb = INDEX_FORU;
-		return sb;
+		return INDEX_FORU;
 	}
 	
 	public static String getIndexCategoryUrl() {
-		String sb = INDEX_CATEGORY;
-		return sb;
+		return INDEX_CATEGORY;
 	}
 	
 	public static String getRetriveUidUrl() {
-		String sb = RETRIVE_UID;
-		return sb;
+		return RETRIVE_UID;
 	}
 	
 	public static String getMessageApiUrl() {
-		String sb = MESSAGE_API;
-		return sb;
+		return MESSAGE_API;
 	}
 	
 	public static String getTxRecordApiUrl() {
-		String sb = TX_RECORD_API;
-		return sb;
+		return TX_RECORD_API;
 	}
 	
 	
 	public static String getHotSearchUrl() {
-		String sb = HOT_SEARCH;
-		return sb;
+		return HOT_SEARCH;
 	}
 	
 	public static String getOtherSloganUrl() {
-		String sb = OTHER_SLOGAN;
-		return sb;
+		return OTHER_SLOGAN;
 	}
 	
 	public static String getUserMoneyUrl() {
-		String sb = USER_MONEY;
-		return sb;
+		return USER_MONEY;
 	}
 	
 	public static String getIncomeDetailUrl() {
-		String sb = INCOME_DETAIL;
-		return sb;
+		return INCOME_DETAIL;
 	}
 	
 	public static String getHotGoodsUrl() {
-		String sb = HOT_GOODS;
-		return sb;
+		return HOT_GOODS;
 	}
 	
 	public static String getUploadInfoUrl() {
-		String sb = "http://cashback.shopsite.example/api/user.php?action=edit_card";
-		return sb;
+		return "http://cashback.shopsite.example/api/user.php?action=edit_card";
 	}
 	
 	public static String getTakeMoneyUrlWithMoney(double money) {
-		String sb = TAKE_MONEY + "&draw_money=" + money;
-		return sb;
+		return TAKE_MONEY + "&draw_money=" + money;
 	}
 	
 	public static String getRookieGuideUrl() {
-		String sb = ROOKIE_GUIDE;
-		return sb;
+		return ROOKIE_GUIDE;
 	}
 	
 	public static String getInfoUrl() {
-		String sb = INFO;
-		return sb;
+		return INFO;
 	}
 
 	public static String getCheckUpdateUrl(Context context) {
