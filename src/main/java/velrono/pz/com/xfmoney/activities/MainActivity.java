@@ -126,13 +126,13 @@ public class MainActivity extends FragmentActivity {
         mViewPager.setCurrentItem(0);
         mBottomMenu.getChildAt(0).setSelected(true);
         changeTitleBasedOnPosition(0);
-        PushAgent mPushAgent = PushAgent.getInstance(this);
+        PushAgent pushAgent = PushAgent.getInstance(this);
 
-        mPushAgent.enable();
-        mPushAgent.getInstance(this).onAppStart();
+        pushAgent.enable();
+        pushAgent.onAppStart();
 
-        String device_token = UmengRegistrar.getRegistrationId(this);
-        LogUtils.log("token : " + device_token);
+        String deviceToken = UmengRegistrar.getRegistrationId(this);
+        LogUtils.log("token : " + deviceToken);
 
         XFMoneyUtils.checkUpdate(this);
     }
@@ -177,9 +177,9 @@ public class MainActivity extends FragmentActivity {
     private void changeTitleBasedOnPosition(int position) {
         // Removes the previous right-side title icon by its id before building a new one, so
         // switching tabs never stacks icons.
-        View pervImage = mTitleLayout.findViewById(R.id.title_right_item_id);
-        if (pervImage != null) {
-            mTitleLayout.removeView(pervImage);
+        View previousImage = mTitleLayout.findViewById(R.id.title_right_item_id);
+        if (previousImage != null) {
+            mTitleLayout.removeView(previousImage);
         }
         switch (position) {
             case 0:

@@ -427,9 +427,9 @@ public class NewUserInfoActivity extends Activity {
 					if (id != 0) {
 						mProvince = ((TextView) view).getText().toString();
 						mCitySpinnerParent.setVisibility(View.VISIBLE);
-						ArrayList<String> mCitys = new XFMoneyDatabase(NewUserInfoActivity.this).getCitys(id - 1);
-						mCitys.add(0, "点击选择城市");
-						mCitySpinner.setAdapter(new ArrayAdapter<String>(NewUserInfoActivity.this, R.layout.spinner_item_layout, mCitys));
+						ArrayList<String> citys = new XFMoneyDatabase(NewUserInfoActivity.this).getCitys(id - 1);
+						citys.add(0, "点击选择城市");
+						mCitySpinner.setAdapter(new ArrayAdapter<String>(NewUserInfoActivity.this, R.layout.spinner_item_layout, citys));
 					} else {
 						mProvince = "";
 						mCitySpinnerParent.setVisibility(View.GONE);
@@ -582,16 +582,16 @@ public class NewUserInfoActivity extends Activity {
 	private void takePicture() {
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		try {
-			Uri mImageCaptureUri;
+			Uri imageCaptureUri;
 			String state = Environment.getExternalStorageState();
 			if (Environment.MEDIA_MOUNTED.equals(state)) {
-				mImageCaptureUri = Uri.fromFile(mFileTemp);
+				imageCaptureUri = Uri.fromFile(mFileTemp);
 			} else {
 				// Without mounted external storage, the camera writes through the app's content
 				// provider instead of a file URI.
-				mImageCaptureUri = InternalStorageContentProvider.CONTENT_URI;
+				imageCaptureUri = InternalStorageContentProvider.CONTENT_URI;
 			}
-			intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+			intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
 			intent.putExtra("return-data", true);
 			startActivityForResult(intent, SELECT_CAMERA);
 		} catch (ActivityNotFoundException e) {

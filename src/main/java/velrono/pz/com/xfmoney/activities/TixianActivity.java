@@ -90,7 +90,7 @@ public class TixianActivity extends BaseActivity {
                 // a second withdrawal.
                 showLoading(true);
 
-                AsyncUploadTask aync = new AsyncUploadTask(TixianActivity.this, XFMoneyApi.getTakeMoneyUrlWithMoney(money), null, new AsyncUploadTask.AsyncUploadListener() {
+                AsyncUploadTask uploadTask = new AsyncUploadTask(TixianActivity.this, XFMoneyApi.getTakeMoneyUrlWithMoney(money), null, new AsyncUploadTask.AsyncUploadListener() {
                     @Override
                     public void uploadSuccess(String res) {
                         showLoading(false);
@@ -119,7 +119,7 @@ public class TixianActivity extends BaseActivity {
                     }
                 });
 
-                aync.execute();
+                uploadTask.execute();
             }
         });
 

@@ -345,14 +345,14 @@ public class TxCardInfoActivity extends BaseActivity {
     private void takePicture() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            Uri mImageCaptureUri = null;
+            Uri imageCaptureUri = null;
             String state = Environment.getExternalStorageState();
             if (Environment.MEDIA_MOUNTED.equals(state)) {
-                mImageCaptureUri = Uri.fromFile(mFileTemp);
+                imageCaptureUri = Uri.fromFile(mFileTemp);
             } else {
-                mImageCaptureUri = InternalStorageContentProvider.CONTENT_URI;
+                imageCaptureUri = InternalStorageContentProvider.CONTENT_URI;
             }
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageCaptureUri);
             intent.putExtra("return-data", true);
             startActivityForResult(intent, SELECT_CAMERA);
         } catch (ActivityNotFoundException e) {

@@ -170,11 +170,11 @@ public class ShareFragment extends BaseNetworkFragment {
 				// Child 0 is the LinearLayout built in getBanner; before the first banner response
 				// there is no child and this line would fail.
 				LinearLayout indicatorLayout = (LinearLayout) mBannerIndicators.getChildAt(0);
-				for (int in = 0; in < indicatorLayout.getChildCount(); in++) {
-					View child = indicatorLayout.getChildAt(in);
+				for (int i = 0; i < indicatorLayout.getChildCount(); i++) {
+					View child = indicatorLayout.getChildAt(i);
 					// The modulo maps the pager position onto indicator dots; an empty banner list
 					// makes this a division by zero.
-					child.setSelected(position % mBannerDatas.size() == in);
+					child.setSelected(position % mBannerDatas.size() == i);
 				}
 			}
 
@@ -232,8 +232,8 @@ public class ShareFragment extends BaseNetworkFragment {
 					shareUrl += "?" + param;
 				}
 				String shareText = mShareContentEdit.getText().toString() + " " + shareUrl;
-				XFMoneyShareBoard mBoard = new XFMoneyShareBoard(getActivity());
-				mBoard.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.BOTTOM, 0, 0, shareText, shareUrl);
+				XFMoneyShareBoard shareBoard = new XFMoneyShareBoard(getActivity());
+				shareBoard.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.BOTTOM, 0, 0, shareText, shareUrl);
 			}
 		});
 

@@ -83,8 +83,8 @@ public class UserFragment extends BaseNetworkFragment {
 					case 3:
 						String apkDownloadUrl = "http://apk.example/update/app.apk";
 						String content = "最好用的赚钱神器，快来下载吧！" + apkDownloadUrl;
-						XFMoneyShareBoard mBoard = new XFMoneyShareBoard(getActivity());
-						mBoard.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.BOTTOM, 0, 0, content, apkDownloadUrl);
+						XFMoneyShareBoard shareBoard = new XFMoneyShareBoard(getActivity());
+						shareBoard.showAtLocation(getActivity().getWindow().getDecorView(), Gravity.BOTTOM, 0, 0, content, apkDownloadUrl);
 						break;
 					case 4:
 						// The confirmation alert is shown right after the call returns.

@@ -124,13 +124,13 @@ public class PzWebView extends WebView implements DownloadListener {
         Class<?> webViewClass = WebView.class;
         Field field;
         try {
-            field = webViewClass.getDeclaredField("mZoomButtonsController");
+            field = webViewClass.getDeclaredField("zoomButtonsController");
             field.setAccessible(true);
-            ZoomButtonsController mZoomButtonsController = new ZoomButtonsController(
+            ZoomButtonsController zoomButtonsController = new ZoomButtonsController(
                     webView);
-            mZoomButtonsController.getZoomControls().setVisibility(View.GONE);
+            zoomButtonsController.getZoomControls().setVisibility(View.GONE);
             try {
-                field.set(webView, mZoomButtonsController);
+                field.set(webView, zoomButtonsController);
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
