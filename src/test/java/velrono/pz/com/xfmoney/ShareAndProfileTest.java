@@ -151,7 +151,7 @@ public class ShareAndProfileTest extends AppTestBase {
     @Test
     public void shareItemInCategoryThenGoodMode() {
         waitForProfile();
-        ActivityController<ShareActivity> cateScreen = share(item(ShareActivity.SHAER_CATE, "1", "居家百货", "http://m.shop.example/category.php?id=1"));
+        ActivityController<ShareActivity> cateScreen = share(item(ShareActivity.SHARE_CATE, "1", "居家百货", "http://m.shop.example/category.php?id=1"));
         ShareActivity cate = cateScreen.get();
         assertEquals(View.GONE, cate.findViewById(R.id.good_share).getVisibility());
         assertEquals("居家百货", text(cate, R.id.item_list_header_title));

@@ -59,7 +59,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener{
             url = url + "?u=" + PreferenceUtils.getUserId();
         }
         Intent intent = new Intent(this, WebviewActivity.class);
-        intent.putExtra("webview_url", url);
+        intent.putExtra(WebviewActivity.WEBVIEW_URL, url);
         startActivity(intent);
     }
 }

@@ -148,11 +148,11 @@ public class ItemListActivity extends BaseActivity {
                 final ItemEntity entity = mDatas.get(i);
                 Intent shareIntent = new Intent(ItemListActivity.this, ShareActivity.class);
                 if (entity.type == ItemEntity.ItemType.ITEM_CATE) {
-                    shareIntent.putExtra("share_type", "share_cate");
+                    shareIntent.putExtra(ShareActivity.SHARE_TYPE, ShareActivity.SHARE_CATE);
                 } else {
-                    shareIntent.putExtra("share_type", "share_good");
+                    shareIntent.putExtra(ShareActivity.SHARE_TYPE, ShareActivity.SHARE_GOOD);
                 }
-                shareIntent.putExtra("share_entity", entity);
+                shareIntent.putExtra(ShareActivity.SHARE_ENTITY, entity);
                 startActivity(shareIntent);
             }
         });
@@ -323,10 +323,10 @@ public class ItemListActivity extends BaseActivity {
         public int getItemViewType(int position) {
             ItemEntity item = mDatas.get(position);
             if (item.type == ItemEntity.ItemType.ITEM_CATE) {
-                return 1;
+                return TYPE_CATE;
             }
             if (item.type == ItemEntity.ItemType.ITEM_GOOD) {
-                return 0;
+                return TYPE_GOOD;
             }
             // The BaseAdapter default is 0, so an item of any other type is drawn with the goods
             // layout.
@@ -388,7 +388,7 @@ public class ItemListActivity extends BaseActivity {
                             Intent webIntent = new Intent(ItemListActivity.this, WebviewActivity.class);
                             // The user id is appended so the purchase page can be credited to the
                             // current user.
-                            webIntent.putExtra("webview_url", entity.shareUrl
+                            webIntent.putExtra(WebviewActivity.WEBVIEW_URL, entity.shareUrl
                                     + (entity.shareUrl.contains("?") ? "&u=" : "?u=") + PreferenceUtils.getUserId());
                             startActivity(webIntent);
                         }
@@ -397,8 +397,8 @@ public class ItemListActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
                             Intent shareIntent = new Intent(ItemListActivity.this, ShareActivity.class);
-                            shareIntent.putExtra("share_type", "share_good");
-                            shareIntent.putExtra("share_entity", entity);
+                            shareIntent.putExtra(ShareActivity.SHARE_TYPE, ShareActivity.SHARE_GOOD);
+                            shareIntent.putExtra(ShareActivity.SHARE_ENTITY, entity);
                             startActivity(shareIntent);
                         }
                     });
@@ -424,8 +424,8 @@ public class ItemListActivity extends BaseActivity {
                         @Override
                         public void onClick(View v) {
                             Intent shareIntent = new Intent(ItemListActivity.this, ShareActivity.class);
-                            shareIntent.putExtra("share_type", "share_cate");
-                            shareIntent.putExtra("share_entity", cateEntity);
+                            shareIntent.putExtra(ShareActivity.SHARE_TYPE, ShareActivity.SHARE_CATE);
+                            shareIntent.putExtra(ShareActivity.SHARE_ENTITY, cateEntity);
                             startActivity(shareIntent);
                         }
                     });

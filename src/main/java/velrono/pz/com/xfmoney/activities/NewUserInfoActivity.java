@@ -52,7 +52,7 @@ public class NewUserInfoActivity extends Activity {
 	 * These are review status values stored through putShenheZt and shown by the read-only screen.
 	 */
 	public static final int INFO_NO_INFO = 0;
-	public static final int INFO_COMMITED = 1;
+	public static final int INFO_APPROVED = 1;
 	public static final int INFO_REJECTED = 2;
 	public static final int INFO_COMMITTING = 3;
 
@@ -535,7 +535,7 @@ public class NewUserInfoActivity extends Activity {
 			switch (status) {
 			case INFO_NO_INFO:
 				break;
-			case INFO_COMMITED:
+			case INFO_APPROVED:
 				review.setText("审核通过");
 				break;
 			case INFO_REJECTED:

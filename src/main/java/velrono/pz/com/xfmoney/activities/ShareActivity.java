@@ -46,7 +46,7 @@ import java.util.ArrayList;
 public class ShareActivity extends BaseActivity {
 
 	public static final String SHARE_TYPE = "share_type";
-	public static final String SHAER_CATE = "share_cate";
+	public static final String SHARE_CATE = "share_cate";
 	public static final String SHARE_GOOD = "share_good";
 	public static final String SHARE_ENTITY = "share_entity";
 
@@ -203,7 +203,7 @@ public class ShareActivity extends BaseActivity {
 					Intent intent = new Intent(ShareActivity.this,
 							WebviewActivity.class);
 					// Like the share button, the user id joins the link's query or starts one.
-					intent.putExtra("webview_url",
+					intent.putExtra(WebviewActivity.WEBVIEW_URL,
 							mEntity.shareUrl + (mEntity.shareUrl.contains("?") ? "&u=" : "?u=")
 									+ PreferenceUtils.getUserId());
 					startActivity(intent);
@@ -235,7 +235,7 @@ public class ShareActivity extends BaseActivity {
 								Intent intent = new Intent(ShareActivity.this,
 										ItemListActivity.class);
 								intent.putExtra(
-										"category_entity",
+										ItemListActivity.CATEGORY_ENTITY,
 										entity);
 								startActivity(intent);
 							}
@@ -535,7 +535,7 @@ public class ShareActivity extends BaseActivity {
 					// depending on its type.
 					intent.putExtra(
 							SHARE_TYPE,
-							itemEntity.type == ItemEntity.ItemType.ITEM_CATE ? SHAER_CATE
+							itemEntity.type == ItemEntity.ItemType.ITEM_CATE ? SHARE_CATE
 									: SHARE_GOOD);
 					intent.putExtra(SHARE_ENTITY, itemEntity);
 					startActivity(intent);
@@ -546,7 +546,7 @@ public class ShareActivity extends BaseActivity {
 				public void onClick(View v) {
 					Intent intent = new Intent(ShareActivity.this,
 							WebviewActivity.class);
-					intent.putExtra("webview_url", itemEntity.shareUrl
+					intent.putExtra(WebviewActivity.WEBVIEW_URL, itemEntity.shareUrl
 							+ (itemEntity.shareUrl.contains("?") ? "&u=" : "?u=")
 							+ PreferenceUtils.getUserId());
 					startActivity(intent);

@@ -73,7 +73,7 @@ public class TxCardInfoActivity extends BaseActivity {
      * status text unchanged.
      */
     public static final int INFO_NO_INFO = 0;
-    public static final int INFO_COMMITED = 1;
+    public static final int INFO_APPROVED = 1;
     public static final int INFO_REJECTED = 2;
     public static final int INFO_COMMITTING = 3;
     public static final String INFO_ERROR = "info_error";
@@ -289,7 +289,7 @@ public class TxCardInfoActivity extends BaseActivity {
                 case INFO_COMMITTING:
                     mVerifyText.setText("等待审核");
                     break;
-                case INFO_COMMITED:
+                case INFO_APPROVED:
                     mVerifyText.setText("审核通过");
                     break;
                 case INFO_REJECTED:

@@ -65,7 +65,7 @@ public class AboutFragment extends Fragment implements View.OnClickListener {
         }
 
         Intent intent = new Intent(getActivity(), WebviewActivity.class);
-        intent.putExtra("webview_url", url);
+        intent.putExtra(WebviewActivity.WEBVIEW_URL, url);
         startActivity(intent);
     }
 }

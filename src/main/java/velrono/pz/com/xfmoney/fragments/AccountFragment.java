@@ -88,9 +88,9 @@ public class AccountFragment extends BaseNetworkFragment {
                 // Review status from preferences: 1 allows withdrawal, 3 means under review, and
                 // any other value asks the user to fill in their details.
                 int status = PreferenceUtils.getShenheZt();
-                if(status == 1) {
+                if(status == NewUserInfoActivity.INFO_APPROVED) {
                     startActivity(new Intent(getActivity(), TixianActivity.class));
-                }  else if(status == 3) {
+                }  else if(status == NewUserInfoActivity.INFO_COMMITTING) {
                     XFMoneyUtils.showAlertView(getActivity(), "您的资料正在审核中，审核通过后才可以提现哟。");
                 } else {
                     XFMoneyUtils.showAlertView(getActivity(), "您还没有填写您的"
@@ -102,7 +102,7 @@ public class AccountFragment extends BaseNetworkFragment {
                             Intent i=new Intent(getActivity(), NewUserInfoActivity.class);
                             // Opens the info screen in edit mode, since the user has not submitted
                             // details yet.
-                            i.putExtra("info_editable", true);
+                            i.putExtra(NewUserInfoActivity.EDITABLE, true);
                             startActivity(i);
                         }
                     }, true);

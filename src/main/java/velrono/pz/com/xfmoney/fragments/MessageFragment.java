@@ -51,7 +51,7 @@ public class MessageFragment extends BaseNetworkFragment{
                 int place = position - 1;
                 if(place >= 0 && place < mDatas.size()) {
                     Intent i = new Intent(getActivity(), MessageActivity.class);
-                    i.putExtra("message_entity", mDatas.get(position - 1));
+                    i.putExtra(MessageActivity.MESSAGE_ENTITY, mDatas.get(position - 1));
                     startActivity(i);
                 }
             }

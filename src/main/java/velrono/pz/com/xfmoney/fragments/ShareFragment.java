@@ -204,7 +204,7 @@ public class ShareFragment extends BaseNetworkFragment {
 				Intent itemIntent = new Intent(getActivity(), ItemListActivity.class);
 				// Positions match mCategoryList only because getCategories removed the title entry
 				// before notifying the adapter.
-				itemIntent.putExtra("category_entity", mCategoryList.get(i));
+				itemIntent.putExtra(ItemListActivity.CATEGORY_ENTITY, mCategoryList.get(i));
 				startActivity(itemIntent);
 			}
 		});
@@ -244,7 +244,7 @@ public class ShareFragment extends BaseNetworkFragment {
 				// null.
 				CategoryEntity categoryEntity = (CategoryEntity) view.getTag();
 				Intent itemIntent = new Intent(getActivity(), ItemListActivity.class);
-				itemIntent.putExtra("category_entity", categoryEntity);
+				itemIntent.putExtra(ItemListActivity.CATEGORY_ENTITY, categoryEntity);
 				startActivity(itemIntent);
 			}
 		});

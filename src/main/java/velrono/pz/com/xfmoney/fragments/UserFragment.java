@@ -56,7 +56,7 @@ public class UserFragment extends BaseNetworkFragment {
 						// A value of 0 means the profile was never filled in, so the user is asked
 						// before opening the editor in editable mode; otherwise it opens
 						// read-only.
-						if (PreferenceUtils.getShenheZt() == 0)
+						if (PreferenceUtils.getShenheZt() == NewUserInfoActivity.INFO_NO_INFO)
 						{
 							AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 							builder.setTitle(getString(R.string.app_name));
@@ -65,7 +65,7 @@ public class UserFragment extends BaseNetworkFragment {
 								@Override
 								public void onClick(DialogInterface dialogInterface, int i) {
 									Intent infoIntent = new Intent(getActivity(), NewUserInfoActivity.class);
-									infoIntent.putExtra("info_editable", true);
+									infoIntent.putExtra(NewUserInfoActivity.EDITABLE, true);
 									startActivity(infoIntent);
 								}
 							});
@@ -73,7 +73,7 @@ public class UserFragment extends BaseNetworkFragment {
 							builder.show();
 						} else {
 							Intent infoIntent = new Intent(getActivity(), NewUserInfoActivity.class);
-							infoIntent.putExtra("info_editable", false);
+							infoIntent.putExtra(NewUserInfoActivity.EDITABLE, false);
 							startActivity(infoIntent);
 						}
 						break;

@@ -71,7 +71,7 @@ public class PzWebView extends WebView implements DownloadListener {
         settings.setBuiltInZoomControls(true);
         // From API 11 the on-screen zoom buttons can be hidden through settings while pinch zoom
         // stays; older versions need the reflection workaround.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             settings.setDisplayZoomControls(false);
         } else {
             setZoomControlGone(this);
