@@ -24,6 +24,6 @@ public class XFMoneyApplication extends Application{
         super.onLowMemory();
         LogUtils.log("onLowMemory to clear cache");
         // Only the network cache is released here; nothing else is trimmed on low memory.
-        NetworkHandler.getInstance().clearCache();
+        NetworkHandler.clearCache();
     }
 }

@@ -495,7 +495,7 @@ public class NewUserInfoActivity extends Activity {
 				findViewById(R.id.user_info_province_spinner_parent).setVisibility(View.GONE);
 				findViewById(R.id.user_info_city_spinner_parent).setVisibility(View.GONE);
 				findViewById(R.id.user_info_bank_address_parent).setVisibility(View.VISIBLE);
-				EditText address = ((EditText) findViewById(R.id.user_info_bank_address));
+				EditText address = (EditText) findViewById(R.id.user_info_bank_address);
 				// The saved location is shown as "province.city" in one field, in place of the two
 				// spinners.
 				address.setText(PreferenceUtils.getProvince() + "." + PreferenceUtils.getCity());

@@ -185,7 +185,7 @@ public class ShareActivity extends BaseActivity {
 			sale.setText("销量" + mEntity.sale);
 			TextView tips = (TextView) findViewById(R.id.item_list_item_tip);
 			tips.setText(mEntity.tips);
-			TextView buyButton = (Button) findViewById(R.id.item_list_item_btn_buy);
+			Button buyButton = (Button) findViewById(R.id.item_list_item_btn_buy);
 			RelativeLayout.LayoutParams params = (LayoutParams) buyButton
 					.getLayoutParams();
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);

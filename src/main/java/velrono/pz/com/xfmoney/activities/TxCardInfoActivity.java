@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -260,7 +261,7 @@ public class TxCardInfoActivity extends BaseActivity {
             // loading
             mLoading = findViewById(R.id.tx_info_loading);
             // A transparent overlay blocks touches while the upload runs without dimming the form.
-            mLoading.setBackgroundColor(android.graphics.Color.TRANSPARENT);
+            mLoading.setBackgroundColor(Color.TRANSPARENT);
         } else {
             findViewById(R.id.tx_info_tips).setVisibility(View.GONE);
             findViewById(R.id.tx_info_buttons).setVisibility(View.GONE);

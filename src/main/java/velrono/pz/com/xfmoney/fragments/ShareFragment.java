@@ -263,10 +263,10 @@ public class ShareFragment extends BaseNetworkFragment {
 						mBannerPagerAdapter.notifyDataSetChanged();
 					}
 
-					int indicatorSize = (int) getResources()
+					int indicatorSize = getResources()
 							.getDimensionPixelSize(R.dimen.share_banner_indicator_size);
 
-					int indicatorMargin = (int) getResources()
+					int indicatorMargin = getResources()
 							.getDimensionPixelSize(R.dimen.share_banner_indicator_margin);
 
 					// Dots plus gaps between them, e.g. 3 dots of 10px with 5px margins give 3*10

@@ -9,7 +9,7 @@ public class LongExpireDiskBaseCache extends DiskBasedCache {
     /**
      * Seven days in milliseconds: 7 * 24 * 60 * 60 * 1000 = 604800000.
      */
-    private static final long CACHE_TTL = 7l * 24 * 60 * 60 * 1000;
+    private static final long CACHE_TTL = 7L * 24 * 60 * 60 * 1000;
     public LongExpireDiskBaseCache(File rootDirectory) {
         super(rootDirectory);
     }
