@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4 share home, J6 goods list, J8 messages, J9 account, J10 income details, J12 withdrawal records, J17 guide. */
+/** Share home, goods list, messages, account, income details, withdrawal records, guide. */
 public class ListsTest extends AppTestBase {
     private static final String XFT = "大家都偷偷收藏了示例商城，也推荐你看一下";
     private static final String FORU = "大家都偷偷收藏了示例创意礼品站，也推荐你看一下";
@@ -56,7 +56,7 @@ public class ListsTest extends AppTestBase {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
     }
 
-    /** J4: share home shares nothing before its links arrive, fills from the server, opens categories, shares the
+    /** Share home shares nothing before its links arrive, fills from the server, opens categories, shares the
      * chosen target and refreshes. */
     @Test
     public void shareHomeFillsOpensCategoriesSharesAndRefreshes() {
@@ -100,7 +100,7 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> FORU.equals(text(edit)));
     }
 
-    /** J6: a category pages to its end past a failed pull, rows open ShareActivity, buy opens the browser, refresh and
+    /** A category pages to its end past a failed pull, rows open ShareActivity, buy opens the browser, refresh and
      * both searches reload, and the hint stops turning with the screen. */
     @Test
     public void goodsListPagesOpensRowsRefreshesAndSearches() {
@@ -149,7 +149,7 @@ public class ListsTest extends AppTestBase {
         assertStillAfterDestroy(controller, () -> search.getHint().toString(), 5000);
     }
 
-    /** J8: messages page 10, 3, end, a failed pull keeps the page, and a tap opens the message. */
+    /** Messages page 10, 3, end, a failed pull keeps the page, and a tap opens the message. */
     @Test
     public void messagesPageAndOpen() {
         MainActivity main = main(1);
@@ -167,7 +167,7 @@ public class ListsTest extends AppTestBase {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("第13条消息"));
     }
 
-    /** J9: account shows balance and newest income, and its buttons follow the review status. */
+    /** Account shows balance and newest income, and its buttons follow the review status. */
     @Test
     public void accountShowsBalanceIncomeAndWithdrawBranches() {
         waitForProfile();
@@ -197,7 +197,7 @@ public class ListsTest extends AppTestBase {
         assertEquals(0, ((ViewPager) main.findViewById(R.id.share_view_pager)).getCurrentItem());
     }
 
-    /** J10: income details page 14 rows, a failed pull keeps the page, and go-make-money returns to tab 0. */
+    /** Income details page 14 rows, a failed pull keeps the page, and go-make-money returns to tab 0. */
     @Test
     public void incomeDetailsPageAndGoMakeMoney() {
         waitForProfile();
@@ -214,7 +214,7 @@ public class ListsTest extends AppTestBase {
         assertTrue(income.isFinishing());
     }
 
-    /** J10: the filter checks its dates, then opens a list of that status and range. */
+    /** The filter checks its dates, then opens a list of that status and range. */
     @Test
     public void incomeFilterChecksDatesAndOpensFilteredList() {
         waitForProfile();
@@ -244,7 +244,7 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> rows(list) == 4);
     }
 
-    /** J12: withdrawal records page 10, 2, end, and a pull refreshes to the first page; a failed pull keeps the page. */
+    /** Withdrawal records page 10, 2, end, and a pull refreshes to the first page; a failed pull keeps the page. */
     @Test
     public void withdrawalRecordsPageAndRefresh() {
         waitForProfile();
@@ -258,7 +258,7 @@ public class ListsTest extends AppTestBase {
         waitFor(() -> rows(list) == 10);
     }
 
-    /** J17: the guide shows the server's HTML, and its error view retries. */
+    /** The guide shows the server's HTML, and its error view retries. */
     @Test
     public void guideLoadsAndRetriesAfterError() {
         serverDown();

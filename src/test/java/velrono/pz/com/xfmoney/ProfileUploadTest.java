@@ -28,7 +28,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13 profile upload and J15 crop; the upload changes the stand-in's profile, hence a class of its own. */
+/** Profile upload and crop; the upload changes the stand-in's profile, hence a class of its own. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileUploadTest extends AppTestBase {
 
@@ -36,7 +36,7 @@ public class ProfileUploadTest extends AppTestBase {
         ((TextView) activity.findViewById(id)).setText(text);
     }
 
-    /** J13, J15: a gallery photo is cropped square, uploaded with the fields, stored and shown read-only. */
+    /** A gallery photo is cropped square, uploaded with the fields, stored and shown read-only. */
     @Test
     public void galleryPhotoIsCroppedUploadedAndShownReadOnly() throws Exception {
         waitForProfile();

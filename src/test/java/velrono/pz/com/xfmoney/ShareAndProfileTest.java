@@ -56,7 +56,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 share board, J7 share one item, J13/J14 forms, J15 camera and crop, J16 user centre. */
+/** Share board, share one item, forms, camera and crop, user centre. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareAndProfileTest extends AppTestBase {
 
@@ -122,7 +122,7 @@ public class ShareAndProfileTest extends AppTestBase {
         idle(100);
     }
 
-    /** J5: the board shares the slogan and link with u= to other apps, copies the link, or closes. */
+    /** The board shares the slogan and link with u= to other apps, copies the link, or closes. */
     @Test
     public void shareBoardSendsCopiesAndCancels() {
         waitForProfile();
@@ -147,7 +147,7 @@ public class ShareAndProfileTest extends AppTestBase {
         assertNull(nextStarted());
     }
 
-    /** J7: category mode, then good mode through the hot goods grid; each screen's loops stop with it. */
+    /** Category mode, then good mode through the hot goods grid; each screen's loops stop with it. */
     @Test
     public void shareItemInCategoryThenGoodMode() {
         waitForProfile();
@@ -192,7 +192,7 @@ public class ShareAndProfileTest extends AppTestBase {
         assertStillAfterDestroy(goodScreen, () -> search.getHint().toString(), 5000);
     }
 
-    /** J13: the editable form reports the first missing field in order; province and city come from citys.db. */
+    /** The editable form reports the first missing field in order; province and city come from citys.db. */
     @Test
     public void profileFormChecksFieldsInOrder() {
         NewUserInfoActivity form = start(NewUserInfoActivity.class, new Intent());
@@ -236,7 +236,7 @@ public class ShareAndProfileTest extends AppTestBase {
         assertEquals("请选择证件照", submit(form, commit, R.id.user_info_weixin_account, "lisi_wx"));
     }
 
-    /** J14: the card form checks every field in screen order; read-only shows the stored profile. */
+    /** The card form checks every field in screen order; read-only shows the stored profile. */
     @Test
     public void cardFormChecksInOrderAndShowsStoredProfile() {
         TxCardInfoActivity form = start(TxCardInfoActivity.class, new Intent());
@@ -263,7 +263,7 @@ public class ShareAndProfileTest extends AppTestBase {
         assertEquals(View.GONE, view.findViewById(R.id.tx_info_buttons).getVisibility());
     }
 
-    /** J15: without external storage the camera writes through the provider; crop cancel. */
+    /** Without external storage the camera writes through the provider; crop cancel. */
     @Test
     public void cameraWritesThroughProviderAndCropCancels() throws Exception {
         NewUserInfoActivity form = start(NewUserInfoActivity.class, new Intent());
@@ -288,7 +288,7 @@ public class ShareAndProfileTest extends AppTestBase {
         assertTrue(cropper.isFinishing());
     }
 
-    /** J16: the user centre's six rows; J13 read-only form. */
+    /** The user centre's six rows, and the read-only profile form. */
     @Test
     public void userCentreRowsOpenTheirScreens() {
         waitForProfile();

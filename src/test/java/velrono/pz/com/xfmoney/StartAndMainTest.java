@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and first visit, J2 main window, J18 about, J19 in-app browser. */
+/** Start and first visit, main window, about, in-app browser. */
 public class StartAndMainTest extends AppTestBase {
 
     @Test

@@ -46,7 +46,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 update check, J11 withdraw, J20 network layer, J21 network change, and the alert and validation rules. */
+/** Update check, withdraw, network layer, network change, and the alert and validation rules. */
 public class UtilsAndNetworkTest extends AppTestBase {
 
     /** Sends one more request and waits for its answer, so the requests queued before it are answered too. */
@@ -67,7 +67,7 @@ public class UtilsAndNetworkTest extends AppTestBase {
         idle(100);
     }
 
-    /** J3: a newer version shows the dialog whose download opens the browser; a second start that day asks nothing. */
+    /** A newer version shows the dialog whose download opens the browser; a second start that day asks nothing. */
     @Test
     public void updateCheckOffersTheNewVersionOnceADay() {
         long before = System.currentTimeMillis();
@@ -86,7 +86,7 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertSame(dialog, alert());
     }
 
-    /** J11: balance shown; empty, too large, unreadable and server-refused amounts alerted; a valid draw succeeds and reloads the balance. */
+    /** Balance shown; empty, too large, unreadable and server-refused amounts alerted; a valid draw succeeds and reloads the balance. */
     @Test
     public void withdrawChecksTheAmountAndSubmitsTheDraw() {
         waitForProfile();
@@ -117,7 +117,7 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertTrue(commit.isEnabled());
     }
 
-    /** J20: the Cookie header carries device_id, u_id and from=android, after any cookie already there. */
+    /** The Cookie header carries device_id, u_id and from=android, after any cookie already there. */
     @Test
     public void cookieCarriesDeviceUserAndFrom() {
         waitForProfile();
@@ -129,7 +129,7 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertEquals("a=1;" + cookie, SessionHandler.addHeader(app, headers).get("Cookie"));
     }
 
-    /** J20: the per-URL cache rule. */
+    /** The per-URL cache rule. */
     @Test
     public void cacheRuleFollowsTheUrl() {
         assertTrue(XFMoneyApi.shouldCacheUrl(XFMoneyApi.getContentApiUrl("search", "鞋")));
@@ -140,7 +140,7 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertFalse(XFMoneyApi.shouldCacheUrl(""));
     }
 
-    /** J20: a cached answer is stored on disk, a get without the cache removes it (the server is down, so the answer
+    /** A cached answer is stored on disk, a get without the cache removes it (the server is down, so the answer
      * is not stored again), and low memory clears the cache. */
     @Test
     public void lowMemoryClearsTheCache() {
@@ -158,7 +158,7 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertEquals(0, dir.list().length);
     }
 
-    /** J20: with external storage an image that memory no longer holds comes back from disk. */
+    /** With external storage an image that memory no longer holds comes back from disk. */
     @Test
     public void imageCacheReadsBackFromDisk() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -176,7 +176,7 @@ public class UtilsAndNetworkTest extends AppTestBase {
         assertEquals(Color.RED, back.getPixel(3, 2));
     }
 
-    /** J21: a connectivity broadcast fetches the user id and profile again, only with a network. */
+    /** A connectivity broadcast fetches the user id and profile again, only with a network. */
     @Test
     public void networkChangeFetchesTheUserAgain() {
         waitForProfile();
