@@ -247,9 +247,9 @@ public class TxCardInfoActivity extends BaseActivity {
             // When external storage is not mounted, the temp file goes to internal app storage
             // instead. takePicture makes the same check to pick the matching output URI.
             if (Environment.MEDIA_MOUNTED.equals(state)) {
-                mFileTemp = new File(Environment.getExternalStorageDirectory(), "temp_photo.jpg");
+                mFileTemp = new File(Environment.getExternalStorageDirectory(), NewUserInfoActivity.TEMP_PHOTO_FILE_NAME);
             } else {
-                mFileTemp = new File(getFilesDir(), "temp_photo.jpg");
+                mFileTemp = new File(getFilesDir(), NewUserInfoActivity.TEMP_PHOTO_FILE_NAME);
             }
             mCardImage.setOnClickListener(new View.OnClickListener() {
                 @Override
